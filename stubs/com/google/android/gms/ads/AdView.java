@@ -1,13 +1,13 @@
 /*
- * Stand-in for the Google Mobile Ads banner, which no reachable registry serves: an empty view
- * that loads and shows no ad.
+ * Stand-in for the Google Mobile Ads banner, which no reachable registry serves: an empty frame
+ * that loads and shows no ad, and so takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
