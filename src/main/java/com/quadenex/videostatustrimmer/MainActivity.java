@@ -754,15 +754,14 @@ public class MainActivity extends AppCompatActivity {
                             // The first max valid folders are the oldest and are not shown.
                             if (filesFoundCount > max) {
                                 int gravityRow = "ar".equals(APP_LOCAL) ? Gravity.RIGHT : Gravity.LEFT;
-                                // The column follows the position in the sorted listing, not the
-                                // count of tiles added. An even index opens a new row, and an odd
-                                // index goes beside it after a spacer.
-                                if ((i % 2) == 0) {
+                                // The column follows the count of tiles added, so rows fill
+                                // evenly. An even count opens a new row, and an odd count goes
+                                // beside it after a spacer.
+                                if ((added % 2) == 0) {
                                     container = new FrameLayout(this);
                                     container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                     app_gallery_cont.addView(container);
                                 } else {
-                                    // An item at an odd index with no open row yet is skipped.
                                     if (container != null) {
                                         gravityRow = "ar".equals(APP_LOCAL) ? Gravity.LEFT : Gravity.RIGHT;
                                         container.addView(getGallerySep());
@@ -865,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
                             FILES_URIS.add(getFileUri(video_file));
 
                             int gravityRow = "ar".equals(APP_LOCAL) ? Gravity.RIGHT : Gravity.LEFT;
-                            // Unlike the main gallery, the column here follows the count of tiles
+                            // As in the main gallery, the column follows the count of tiles
                             // placed, so rows fill evenly.
                             if ((shown % 2) == 0) {
                                 // Row

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,33 +26,44 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdView;
 import com.xw.repo.BubbleSeekBar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +71,14 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider keeps its roots in a static map, but each test has its own files folder
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void launchShowsSplashThenHidesItAndSetsUpBanner() {
@@ -181,7 +201,7 @@ public class MainActivityTest {
         assertTrue(trims[0].getName().matches("\\.vst_item_\\d{13}"));
         assertEquals(View.GONE, view(R.id.app_status).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.app_gallery_status).getVisibility());
-        assertEquals(3, tiles(R.id.app_gallery_status_cont));
+        assertEquals(3, tiles(R.id.app_gallery_status_cont).size());
         assertToast(R.string.process_done);
 
         // The picked row names a file that is not there: FFmpeg fails
@@ -190,6 +210,134 @@ public class MainActivityTest {
         finishTrim();
         assertToast(R.string.error_happen);
         assertEquals(View.GONE, view(R.id.process_loader).getVisibility());
+    }
+
+    @Test
+    public void galleryShowsTrimsAndRemovesStrays() throws Exception {
+        launch();
+        click(R.id.gallery);
+        assertEquals(View.VISIBLE, view(R.id.app_gallery_error).getVisibility());
+
+        // A trim whose FFmpeg run failed leaves an empty folder
+        File failed = new File(appDir(), ".vst_item_1600000000009");
+        failed.mkdirs();
+        File stray = new File(appDir(), ".nomedia");
+        stray.createNewFile();
+        trim(1600000000001L, 2);
+        trim(1600000000002L, 2);
+        trim(1600000000003L, 2);
+        click(R.id.gallery);
+        assertEquals(View.VISIBLE, view(R.id.app_gallery).getVisibility());
+        assertEquals(3, tiles(R.id.app_gallery_cont).size());
+        assertEquals(2, ((ViewGroup) view(R.id.app_gallery_cont)).getChildCount());
+        assertFalse(stray.exists());
+        assertFalse(failed.exists());
+        assertEquals(View.GONE, view(R.id.app_gallery_error).getVisibility());
+
+        for (int i = 0; i < 98; i++) {
+            trim(1600000001000L + i, 1);
+        }
+        click(R.id.gallery);
+        assertEquals(100, tiles(R.id.app_gallery_cont).size());
+        assertEquals("Gallery (100)", ((TextView) view(R.id.app_gallery_title)).getText().toString());
+    }
+
+    @Test
+    public void openTrimAndShareAllSegments() throws Exception {
+        launch();
+        File dir = trim(1600000000001L, 3);
+        click(R.id.gallery);
+        tiles(R.id.app_gallery_cont).get(0).performClick();
+        assertEquals(View.VISIBLE, view(R.id.app_gallery_status).getVisibility());
+        assertEquals(3, tiles(R.id.app_gallery_status_cont).size());
+
+        ((ViewGroup) view(R.id.app_gallery_status_header)).getChildAt(0).performClick();
+        Intent share = sharedIntent(R.string.share_videos);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("video/mp4", share.getType());
+        List<String> names = new ArrayList<>();
+        for (Uri uri : share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            assertEquals("com.quadenex.videostatustrimmer.provider", uri.getAuthority());
+            names.add(uri.getLastPathSegment());
+            assertTrue(new File(dir, uri.getLastPathSegment()).exists());
+        }
+        names.sort(null);
+        assertEquals(Arrays.asList(".vst_item_000.mp4", ".vst_item_001.mp4", ".vst_item_002.mp4"), names);
+    }
+
+    @Test
+    public void playAndShareOneSegment() throws Exception {
+        launch();
+        trim(1600000000001L, 1);
+        click(R.id.gallery);
+        tiles(R.id.app_gallery_cont).get(0).performClick();
+        tiles(R.id.app_gallery_status_cont).get(0).performClick();
+        assertEquals(View.VISIBLE, view(R.id.app_status_player).getVisibility());
+        PlayerView player = view(R.id.status_video_player);
+        assertTrue(player.getPlayer().isPlaying());
+
+        ((ViewGroup) view(R.id.status_share)).getChildAt(0).performClick();
+        Intent share = sharedIntent(R.string.share_video);
+        List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals(".vst_item_000.mp4", uris.get(0).getLastPathSegment());
+        assertFalse(player.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void deleteTrimAsksFirst() throws Exception {
+        launch();
+        File kept = trim(1600000000001L, 1);
+        File doomed = trim(1600000000002L, 2);
+        click(R.id.gallery);
+        deleteFromMenu(1);
+        assertEquals(View.VISIBLE, view(R.id.app_dialog).getVisibility());
+        click(R.id.dialog_cancel);
+        assertEquals(View.GONE, view(R.id.app_dialog).getVisibility());
+        assertTrue(doomed.exists());
+
+        deleteFromMenu(1);
+        click(R.id.dialog_delete);
+        assertFalse(doomed.exists());
+        assertTrue(kept.exists());
+        assertEquals(1, tiles(R.id.app_gallery_cont).size());
+        assertEquals("Gallery (1)", ((TextView) view(R.id.app_gallery_title)).getText().toString());
+    }
+
+    @Test
+    public void backClosesTopmostFirstAndWaitsForTrim() throws Exception {
+        launch();
+        grant();
+        pick(video("clip.mp4", 12));
+        click(R.id.status_start);
+        idle(200);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, view(R.id.process_loader).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.app_status).getVisibility());
+        finishTrim();
+
+        pick(video("clip.mp4", 12));
+        shadowOf(activity.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        click(R.id.choose_video);
+        click(R.id.gallery);
+        tiles(R.id.app_gallery_cont).get(0).performClick();
+        tiles(R.id.app_gallery_status_cont).get(0).performClick();
+        deleteFromMenu(0);
+
+        int[] order = {R.id.app_dialog, R.id.app_status_player, R.id.app_gallery_status, R.id.app_gallery, R.id.app_perm, R.id.app_status};
+        for (int id : order) {
+            assertEquals(View.VISIBLE, view(id).getVisibility());
+        }
+        for (int id : order) {
+            activity.onBackPressed();
+            assertEquals(View.GONE, view(id).getVisibility());
+            if (id == R.id.app_status_player) {
+                assertEquals(0, ((ViewGroup) view(R.id.status_share)).getChildCount());
+            }
+        }
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     // Helpers
@@ -291,20 +439,56 @@ public class MainActivityTest {
         }
     }
 
-    private File appDir() {
-        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Video Status Trimmer");
+    /** Long-presses a gallery tile and picks the red Delete item of its context menu. */
+    private void deleteFromMenu(int tile) {
+        tiles(R.id.app_gallery_cont).get(tile).performLongClick();
+        idle(0);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        MenuItem delete = (MenuItem) menu.getAdapter().getItem(0);
+        assertEquals(activity.getString(R.string.delete), delete.getTitle().toString());
+        ForegroundColorSpan[] red = ((Spanned) delete.getTitle()).getSpans(0, 1, ForegroundColorSpan.class);
+        assertEquals(0xFFFF0000, red[0].getForegroundColor());
+        menu.performItemClick(null, 0, 0);
+        idle(0);
     }
 
-    private int tiles(int id) {
-        int count = 0;
+    /** The share intent inside the chooser that the app started, checking the chooser's title. */
+    private Intent sharedIntent(int title) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(activity.getString(title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private File appDir() {
+        File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Video Status Trimmer");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Lays out a trim folder as the trim job leaves it. */
+    private File trim(long ms, int segments) throws Exception {
+        File dir = new File(appDir(), ".vst_item_" + ms);
+        dir.mkdirs();
+        new File(dir, ".vst_thumb.jpg").createNewFile();
+        for (int i = 0; i < segments; i++) {
+            new File(dir, String.format(".vst_item_%03d.mp4", i)).createNewFile();
+        }
+        return dir;
+    }
+
+    private List<ImageButton> tiles(int id) {
+        List<ImageButton> tiles = new ArrayList<>();
         ViewGroup rows = view(id);
         for (int r = 0; r < rows.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) rows.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
-                count += row.getChildAt(c) instanceof ImageButton ? 1 : 0;
+                if (row.getChildAt(c) instanceof ImageButton) {
+                    tiles.add((ImageButton) row.getChildAt(c));
+                }
             }
         }
-        return count;
+        return tiles;
     }
 
     public static class MediaRows extends ContentProvider {
