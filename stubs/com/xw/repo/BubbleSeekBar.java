@@ -19,7 +19,6 @@ public class BubbleSeekBar extends SeekBar {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (onProgressChangedListener != null) {
                     onProgressChangedListener.onProgressChanged(BubbleSeekBar.this, progress, progress, fromUser);
-                    onProgressChangedListener.getProgressOnFinally(BubbleSeekBar.this, progress, progress, fromUser);
                 }
             }
 
@@ -31,6 +30,7 @@ public class BubbleSeekBar extends SeekBar {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (onProgressChangedListener != null) {
                     onProgressChangedListener.getProgressOnActionUp(BubbleSeekBar.this, getProgress(), getProgress());
+                    onProgressChangedListener.getProgressOnFinally(BubbleSeekBar.this, getProgress(), getProgress(), true);
                 }
             }
         });
