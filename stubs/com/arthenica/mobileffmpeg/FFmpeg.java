@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class FFmpeg {
 
-    private static final AtomicLong executionIds = new AtomicLong(3000);
+    private static final AtomicLong executionIds = new AtomicLong();
 
     public static long executeAsync(final String[] arguments, final ExecuteCallback executeCallback) {
         final long executionId = executionIds.incrementAndGet();
