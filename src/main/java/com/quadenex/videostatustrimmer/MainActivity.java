@@ -704,6 +704,7 @@ public class MainActivity extends AppCompatActivity {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);
+            cursor.close();
         }
         return path;
     }
@@ -1204,5 +1205,17 @@ public class MainActivity extends AppCompatActivity {
         isPerm = false;
         app_perm.setVisibility(View.GONE);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Players that back navigation has not closed are released with the screen.
+        if (isStatus) {
+            app_video_player_player.release();
+        }
+        if (isAppGalleryStatusPlayer) {
+            status_video_player_player.release();
+        }
+        super.onDestroy();
     }
 }
