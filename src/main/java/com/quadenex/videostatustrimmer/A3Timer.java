@@ -17,16 +17,16 @@ public class A3Timer
 
     public A3Timer(Runnable runnable, int timeMs)
     {
-        A3Timer(runnable, timeMs, 0, null);
+        init(runnable, timeMs, 0, null);
     }
 
     public A3Timer(Runnable runnable, int timeMs, int maxMs, Runnable maxRun)
     {
-        A3Timer(runnable, timeMs, maxMs, maxRun);
+        init(runnable, timeMs, maxMs, maxRun);
     }
 
     // Shared setup for both constructors; repeats only when a limit and an end action are given
-    private void A3Timer(Runnable runnable, int timeMs, int maxMs, Runnable maxRun)
+    private void init(Runnable runnable, int timeMs, int maxMs, Runnable maxRun)
     {
         this.runnable = runnable;
         endRunnable = maxRun;
