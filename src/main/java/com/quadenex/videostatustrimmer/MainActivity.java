@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -535,8 +534,7 @@ public class MainActivity extends AppCompatActivity {
         // A checked button gets a white icon, and an unchecked one gets the primary colour.
         int color = status ? R.color.white : R.color.colorPrimary;
         Drawable img = getDrawable(image);
-        int h = img.getIntrinsicHeight();
-        img.setBounds(0, 0, img.getIntrinsicWidth(), h);
+        img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
         img.setTint(getColor(color));
         radioButton.setCompoundDrawables(null, img, null, null);
     }
@@ -549,9 +547,9 @@ public class MainActivity extends AppCompatActivity {
         menu.add(0, v.getId(), 0, getString(R.string.delete));
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            SpannableString string = new SpannableString(menu.getItem(i).getTitle().toString());
+            SpannableString string = new SpannableString(item.getTitle().toString());
             // An opaque red title marks the delete action.
-            string.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, string.length(), 0);
+            string.setSpan(new ForegroundColorSpan(Color.RED), 0, string.length(), 0);
             item.setTitle(string);
         }
     }
@@ -934,7 +932,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private ImageButton getGalleryStatusItem(File file, File video_file, int gravity) {
-        Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
         ImageButton imageButton = new ImageButton(this);
         imageButton.setBackgroundColor(Color.BLACK);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -944,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
         params.setMargins(0, 0, 0, GALLERY_MARGIN_SIZE);
         imageButton.setLayoutParams(params);
         imageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageButton.setImageBitmap(bmp);
+        imageButton.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1002,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
         Uri video;
         // From API 24, a content URI from the FileProvider is handed out. The authority string
         // must match the provider declared for the app.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             video = FileProvider.getUriForFile(this, "com.quadenex.videostatustrimmer.provider", file);
         } else {
             video = Uri.fromFile(file);
