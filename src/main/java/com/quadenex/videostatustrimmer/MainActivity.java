@@ -279,9 +279,9 @@ public class MainActivity extends AppCompatActivity {
                 // The picker opens only when both storage permissions are held. Otherwise the
                 // permission panel is shown.
                 if (checkReadPerm() && checkWritePerm()) {
-                    Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                    photoPickerIntent.setType("video/*");
-                    startActivityForResult(photoPickerIntent, CHOOSER_CODE);
+                    Intent videoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                    videoPickerIntent.setType("video/*");
+                    startActivityForResult(videoPickerIntent, CHOOSER_CODE);
                 } else {
                     isPerm = true;
                     app_perm.setVisibility(View.VISIBLE);
@@ -292,46 +292,46 @@ public class MainActivity extends AppCompatActivity {
         // Instagram time
         status_time_1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton p, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // isPressed() is true only for a user tap. The setChecked calls from
                 // changeRadioCheckStatus therefore do not loop back into reloadStatus. The icon
                 // tint is still updated for every change, including the unchecks caused by
                 // clearCheck.
-                if (p.isPressed()) {
-                    if (b) {
+                if (buttonView.isPressed()) {
+                    if (isChecked) {
                         current_status_duration = 1;
                         reloadStatus();
                     }
                 }
-                changeRadioBG(p, R.drawable.ic_instagram, b);
+                changeRadioBG(buttonView, R.drawable.ic_instagram, isChecked);
             }
         });
 
         // Facebook time
         status_time_2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton p, boolean b) {
-                if (p.isPressed()) {
-                    if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (buttonView.isPressed()) {
+                    if (isChecked) {
                         current_status_duration = 2;
                         reloadStatus();
                     }
                 }
-                changeRadioBG(p, R.drawable.ic_facebook, b);
+                changeRadioBG(buttonView, R.drawable.ic_facebook, isChecked);
             }
         });
 
         // Whatsapp time
         status_time_3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton p, boolean b) {
-                if (p.isPressed()) {
-                    if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (buttonView.isPressed()) {
+                    if (isChecked) {
                         current_status_duration = 3;
                         reloadStatus();
                     }
                 }
-                changeRadioBG(p, R.drawable.ic_whatsapp, b);
+                changeRadioBG(buttonView, R.drawable.ic_whatsapp, isChecked);
             }
         });
 
@@ -385,21 +385,21 @@ public class MainActivity extends AppCompatActivity {
         // Time progress
         status_progress_time.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Only a drag by the user switches to a free duration (0). The setProgress call in
-                // reloadStatus arrives with b false and does not recurse.
-                if (b) {
+                // reloadStatus arrives with fromUser false and does not recurse.
+                if (fromUser) {
                     current_status_duration = 0;
                     reloadStatus();
                 }
             }
 
             @Override
-            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
             }
 
             @Override
-            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
         });
 
@@ -731,12 +731,12 @@ public class MainActivity extends AppCompatActivity {
             // in milliseconds, all with the same digit count, so this sorts oldest first.
             Arrays.sort(files);
             // This is the number of oldest entries to skip so that at most GALLERY_STATUS_COUNT
-            // are shown. For example, 130 entries give max 30 and a title count of 100.
-            int max = files.length > GALLERY_STATUS_COUNT ? files.length - GALLERY_STATUS_COUNT : 0;
+            // are shown. For example, 130 entries give skip 30 and a title count of 100.
+            int skip = files.length > GALLERY_STATUS_COUNT ? files.length - GALLERY_STATUS_COUNT : 0;
             int added = 0;
             FrameLayout container = null;
             int filesFoundCount = 0;
-            int filesCountMax = files.length - max;
+            int filesCountMax = files.length - skip;
             app_gallery_title.setText(getString(R.string.gallery) + " (" + filesCountMax + ")");
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity {
                         File thumbFile = new File(file, APP_STATUS_THUMB_NAME);
 
                         if (thumbFile.exists() && thumbFile.getName().toLowerCase().endsWith("jpg")) {
-                            // The first max valid folders are the oldest and are not shown.
-                            if (filesFoundCount > max) {
+                            // The first skip valid folders are the oldest and are not shown.
+                            if (filesFoundCount > skip) {
                                 int gravityRow = "ar".equals(APP_LOCAL) ? Gravity.RIGHT : Gravity.LEFT;
                                 // The column follows the count of tiles added, so rows fill
                                 // evenly. An even count opens a new row, and an odd count goes
